@@ -53,7 +53,8 @@ public class Server implements Serializable {
 	}
 
 	static Server get(ConfigurationHelper configurationHelper) {
-		Server defaultServer = MAP.get(Environment.getCurrent());
+		Environment environment = Environment.getCurrent();
+		Server defaultServer = environment == null ? null : MAP.get(environment);
 		Server server = new Server();
 		server.scheme((String) configurationHelper.getValue(String.class, buildConfigurationPropertyName(
 				CONFIGURATION_PROPERTY_NAME_SCHEME), (String) getDefaultConfigurationPropertyValue(

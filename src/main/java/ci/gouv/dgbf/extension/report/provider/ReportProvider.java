@@ -48,6 +48,8 @@ public class ReportProvider implements Serializable {
 				return null;
 			}
 		} catch (Exception exception) {
+			if (exception instanceof InterruptedException)
+				Thread.currentThread().interrupt();
 			LOGGER.severe(
 					String.format("Une erreur est survenue lors de l'obtention du binaire de l'état à l'adresse %s. %s",
 							uri, exception));

@@ -56,28 +56,28 @@ public class Server implements Serializable {
 		Environment environment = Environment.getCurrent();
 		Server defaultServer = environment == null ? null : MAP.get(environment);
 		Server server = new Server();
-		server.scheme((String) configurationHelper.getValue(String.class, buildConfigurationPropertyName(
+		server.scheme(configurationHelper.getValue(String.class, buildConfigurationPropertyName(
 				CONFIGURATION_PROPERTY_NAME_SCHEME), (String) getDefaultConfigurationPropertyValue(
 						CONFIGURATION_PROPERTY_NAME_SCHEME, defaultServer, SCHEME)));
 
-		server.host((String) configurationHelper.getValue(String.class, buildConfigurationPropertyName(
+		server.host(configurationHelper.getValue(String.class, buildConfigurationPropertyName(
 				CONFIGURATION_PROPERTY_NAME_HOST), (String) getDefaultConfigurationPropertyValue(
 						CONFIGURATION_PROPERTY_NAME_HOST, defaultServer, HOST)));
 
-		server.port((Integer) configurationHelper.getValue(Integer.class, buildConfigurationPropertyName(
+		server.port(configurationHelper.getValue(Integer.class, buildConfigurationPropertyName(
 				CONFIGURATION_PROPERTY_NAME_PORT), (Integer) getDefaultConfigurationPropertyValue(
 						CONFIGURATION_PROPERTY_NAME_PORT, defaultServer, PORT)));
 
-		server.path((String) configurationHelper.getValue(String.class, buildConfigurationPropertyName(
+		server.path(configurationHelper.getValue(String.class, buildConfigurationPropertyName(
 				CONFIGURATION_PROPERTY_NAME_PATH), (String) getDefaultConfigurationPropertyValue(
 						CONFIGURATION_PROPERTY_NAME_PATH, defaultServer, PATH)));
 
-		server.user.name((String) configurationHelper.getValue(String.class,
+		server.user.name(configurationHelper.getValue(String.class,
 				buildConfigurationPropertyName(User.CONFIGURATION_PROPERTY_NAME_NAME),
 				(String) getDefaultConfigurationPropertyValue(User.CONFIGURATION_PROPERTY_NAME_NAME,
 						defaultServer, User.NAME)));
 
-		server.user.pass((String) configurationHelper.getValue(String.class,
+		server.user.pass(configurationHelper.getValue(String.class,
 				buildConfigurationPropertyName(User.CONFIGURATION_PROPERTY_NAME_PASS),
 				(String) getDefaultConfigurationPropertyValue(User.CONFIGURATION_PROPERTY_NAME_PASS,
 						defaultServer, User.PASS)));
